@@ -1,0 +1,36 @@
+package fr.torralio.android.cbs.dogvision;
+
+import android.view.View;
+
+/**
+ * Maintains pause state
+ *
+ */
+final class PauseListener implements android.view.View.OnClickListener {
+
+	private CBSMain activity;
+	
+	/**
+	 * @param parent
+	 */
+	PauseListener(CBSMain parent) {
+		activity = parent ;
+	}
+	/**
+	 * @see android.view.View.OnClickListener#onClick(View)
+	 */
+	@Override
+	public final void onClick(View v) {
+		if (activity.cbsView != null) {
+			// isReady decides the direction. A ready view gets its preview disabled; otherwise the
+			// preview is enabled again, and each branch sets its own icon.
+			if (activity.cbsView.isReady()) {
+				activity.cbsView.setPreviewEnabled(false);
+				activity.pauseButton.setImageResource(android.R.drawable.ic_media_pause);
+			} else {
+				activity.cbsView.setPreviewEnabled(true);
+				activity.pauseButton.setImageResource(android.R.drawable.ic_media_play);
+			}
+		}
+	}
+};
