@@ -243,10 +243,17 @@ public class CBSView extends FrameLayout implements Camera.AutoFocusCallback, Ca
 	 */
 	public final void releaseAll() {
 		if (session != null) {
-			session.stop();
+			session.terminate();
 			session = null;
 		}
 		stopCamera();
+	}
+
+	/**
+	 * Ends the capture: back to idle, so that the next capture can start.
+	 */
+	final void disableCapture() {
+		captureState = 0;
 	}
 
 	public final boolean isReady() {

@@ -421,7 +421,7 @@ public class CBSMain extends Activity implements PictureCallback,
 		SharedPreferences prefs = this.getSharedPreferences("CBSMain.Prefs",
 				MODE_PRIVATE);
 		// if the help dialog is required
-		if (prefs.getBoolean("show_help", false)) {
+		if (prefs.getBoolean("show_help", true)) {
 			// show it
 			messageHandler.sendMessageDelayed(messageHandler.obtainMessage(1),
 					200);

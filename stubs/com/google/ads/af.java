@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the ad SDK's ad request (keywords and extras), which is not rebuilt here.
+ */
+package com.google.ads;
+
+public class af {
+
+	/**
+	 * Adds a keyword to the request.
+	 */
+	public void a(String keyword) {
+	}
+
+	/**
+	 * Adds an extra parameter to the request.
+	 */
+	public void a(String key, String value) {
+	}
+}
