@@ -3,6 +3,7 @@
  * the result out by display mode. Called by CBVision and CBSimulationUtils.
  */
 #include <jni.h>
+#include <math.h>
 #include <stdint.h>
 #include <stdlib.h>
 #include <string.h>
@@ -93,8 +94,8 @@ static float loss(const Pool *p, float r, float g, float b, float *d) {
 
 	for (k = 0; k < 3; k++) {
 		d[k] = p->matrix[3 * k] * r + p->matrix[3 * k + 1] * g + p->matrix[3 * k + 2] * b;
-		if (d[k] > largest || -d[k] > largest)
-			largest = d[k] < 0 ? -d[k] : d[k];
+		if (fabsf(d[k]) > largest)
+			largest = fabsf(d[k]);
 	}
 	return largest / 255;
 }
