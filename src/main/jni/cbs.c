@@ -87,7 +87,10 @@ static void nameInto(JNIEnv *env, jint rgb, jobject dest) {
 			(*env)->NewStringUTF(env, french ? COLORS[best].french : COLORS[best].english));
 }
 
-/* The colour that the deficiency loses, M x rgb with M = identity minus the simulation; returns its largest component / 255. */
+/*
+ * d = M x rgb: in modes 1 to 3, M is identity minus the simulation, so d is the colour that the
+ * deficiency loses. Returns its largest component / 255.
+ */
 static float loss(const Pool *p, float r, float g, float b, float *d) {
 	float largest = 0;
 	int k;
@@ -113,17 +116,15 @@ static void turn(Pool *p, const jint *src, int width, jint *dst) {
 		for (i = 0; i < width; i++) {
 			int k = j * width + i;
 			float r = (src[k] >> 16) & 255, g = (src[k] >> 8) & 255, b = src[k] & 255;
-			const float *m = p->matrix;
+			float l = loss(p, r, g, b, d);
 			jint out;
 
 			if (p->mode == 0) {
-				out = argbOf(m[0] * r + m[1] * g + m[2] * b + p->offsets[0], m[3] * r + m[4] * g + m[5] * b + p->offsets[1],
-						m[6] * r + m[7] * g + m[8] * b + p->offsets[2]);
+				out = argbOf(d[0] + p->offsets[0], d[1] + p->offsets[1], d[2] + p->offsets[2]);
 			} else if (p->mode == 3) {
-				float l = loss(p, r, g, b, d);
 				float t = l <= p->lower ? 0 : l >= p->upper ? 1 : (l - p->lower) / (p->upper - p->lower);
 				out = argbOf(r + d[0] * t, g + d[1] * t, b + d[2] * t);
-			} else if (p->mode == 2 && loss(p, r, g, b, d) >= p->lower) {
+			} else if (p->mode == 2 && l >= p->lower) {
 				out = src[k];
 			} else {
 				float grey = 0.299f * r + 0.587f * g + 0.114f * b;
