@@ -217,7 +217,7 @@ public class CBSView extends FrameLayout implements Camera.AutoFocusCallback, Ca
 
 	public final void setPreviewEnabled(boolean enable) {
 		if (session != null) {
-			session.setPaused(enable);
+			session.setPaused(!enable);
 		}
 	}
 
@@ -319,10 +319,10 @@ public class CBSView extends FrameLayout implements Camera.AutoFocusCallback, Ca
         	if (tapToFocus) {
 	        	if (session != null && session.destRect != null) {
 		        	float x, y;
-		        	// View to image coordinates for x: with destRect.left 40 and scale 2, a touch
-		        	// at x=240 becomes 100.
+		        	// View to image coordinates: with destRect.left 40 and scale 2, a touch at x=240
+		        	// becomes 100; y likewise from destRect.top.
 		        	x = (event.getX() - session.destRect.left);
-		        	y = event.getY();
+		        	y = (event.getY() - session.destRect.top);
 		        	x /= session.scale;
 		        	y /= session.scale;
 		        	session.vision.setTouchPoint((int)x, (int)y);

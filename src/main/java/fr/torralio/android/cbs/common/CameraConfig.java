@@ -85,7 +85,7 @@ public final class CameraConfig {
 			// Check torch mode exists
 			String modes = p.get("flash-mode-values");
 			// Torch keeps the light on continuously during preview; "on" is the fallback.
-			if (modes.contains("torch")) {
+			if (modes != null && modes.contains("torch")) {
 				p.set("flash-mode", "torch");
 			} else {
 				p.set("flash-mode", "on");

@@ -196,7 +196,7 @@ final class ProcessingThread extends Thread
                                 if (touchX >= 0)
                                 {
                                     float x = destRect.left + (touchX * scale);
-                                    float y = vision.getTouchY() * scale;
+                                    float y = destRect.top + (vision.getTouchY() * scale);
                                     // The dark outer ring and the light ring 2 px inside keep the
                                     // marker visible on both light and dark images.
                                     paint.setColor(0xFF444444);

@@ -118,8 +118,9 @@ public class CBSMain extends Activity implements PictureCallback,
 		if (cbsView != null) {
 			// show status label
 			statusText.setText(R.string.wait);
-			// The share button stays disabled until the finally block of onPictureTaken enables it
-			// again. onPrepareOptionsMenu gives the share menu entry the same state.
+			// The share button stays disabled until the finally block of onPictureTaken, or
+			// onFailure, enables it again. onPrepareOptionsMenu gives the share menu entry the same
+			// state.
 			statusText.setVisibility(TextView.VISIBLE);
 			// avoid double call by disabling the share button
 			shareButton.setEnabled(false);
@@ -285,6 +286,8 @@ public class CBSMain extends Activity implements PictureCallback,
 				// it.
 				statusText.setText(e.getLocalizedMessage());
 				statusText.setVisibility(TextView.VISIBLE);
+				// a capture that failed gives the share button back
+				shareButton.setEnabled(true);
 			}
 		}
 		catch (Exception ex) {

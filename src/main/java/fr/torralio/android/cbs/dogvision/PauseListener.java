@@ -22,13 +22,13 @@ final class PauseListener implements android.view.View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		if (activity.cbsView != null) {
-			// isReady decides the direction. A ready view gets its preview disabled; otherwise the
-			// preview is enabled again, and each branch sets its own icon.
+			// isReady (paused) decides the direction. A paused view gets its preview enabled again;
+			// otherwise the preview is disabled, and each branch sets its own icon.
 			if (activity.cbsView.isReady()) {
-				activity.cbsView.setPreviewEnabled(false);
+				activity.cbsView.setPreviewEnabled(true);
 				activity.pauseButton.setImageResource(android.R.drawable.ic_media_pause);
 			} else {
-				activity.cbsView.setPreviewEnabled(true);
+				activity.cbsView.setPreviewEnabled(false);
 				activity.pauseButton.setImageResource(android.R.drawable.ic_media_play);
 			}
 		}

@@ -103,11 +103,26 @@ public class CBSMainTest {
 	@Test
 	public void framesReachLastBitmapTurnedByDogVision() {
 		host = Launcher.start(CBSMain.class);
-		Bitmap shown = host.frame(frame(0xFF2060A0));
+		host.view.getVision().setTouchPoint(40, 200);
+		byte[] blue = frame(0xFF2060A0);
+		// the thread draws a frame on the second surface before it takes the next one
+		host.frame(blue);
+		Bitmap shown = host.frame(blue);
 
 		// replicated: as it came on the left, turned on the right
 		assertColor(0xFF2060A0, shown.getPixel(10, 10));
 		assertColor(0xFF55698B, shown.getPixel(shown.getWidth() - 10, 10));
+		// the touch point's ring on the second surface, where the picture stands centred
+		float scale = (float) host.surface.getWidth() / shown.getWidth();
+		int top = (host.surface.getHeight() - (int) (shown.getHeight() * scale)) / 2, x = (int) (40 * scale), first = -1, last = -1;
+		assertTrue(top > 0);
+		for (int y = 0; y < host.surface.getHeight(); y++) {
+			if (host.surface.getPixel(x, y) != host.surface.getPixel(x - 20, y)) {
+				first = first < 0 ? y : first;
+				last = y;
+			}
+		}
+		assertEquals(top + 200 * scale, (first + last) / 2f, 1.5f);
 	}
 
 	@Test
@@ -148,6 +163,13 @@ public class CBSMainTest {
 		menu(R.id.flash);
 		assertEquals("off", host.camera().getParameters().get("flash-mode"));
 		assertFalse(prefs().getBoolean("flash", true));
+
+		// a camera that names no flash modes
+		Camera.Parameters parameters = host.camera().getParameters();
+		parameters.remove("flash-mode-values");
+		host.camera().setParameters(parameters);
+		menu(R.id.flash);
+		assertEquals("on", host.camera().getParameters().get("flash-mode"));
 	}
 
 	@Test
@@ -166,6 +188,10 @@ public class CBSMainTest {
 		pause.performClick();
 		assertEquals(android.R.drawable.ic_media_pause, shadowOf(pause.getDrawable()).getCreatedFromResId());
 		assertNotSame(frozen, host.frame(frame));
+
+		// the view's own call: enabling the preview keeps it running
+		host.view.setPreviewEnabled(true);
+		assertFalse(host.view.isReady());
 	}
 
 	@Test
@@ -205,6 +231,13 @@ public class CBSMainTest {
 		find(R.id.btn_share).performClick();
 		assertEquals(View.VISIBLE, find(R.id.txt_bottom).getVisibility());
 		assertTrue(text(R.id.txt_bottom), text(R.id.txt_bottom).contains("null"));
+		assertTrue(find(R.id.btn_share).isEnabled());
+
+		// running, the view reports a failure while a capture waits: the share button comes back
+		find(R.id.btn_pause).performClick();
+		find(R.id.btn_share).performClick();
+		((CBSMain) host.activity).onFailure(new RuntimeException("Camera lost"));
+		assertEquals("Camera lost", text(R.id.txt_bottom));
 		assertTrue(find(R.id.btn_share).isEnabled());
 	}
 
