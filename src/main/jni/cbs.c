@@ -116,7 +116,8 @@ static void turn(Pool *p, const jint *src, int width, jint *dst) {
 		for (i = 0; i < width; i++) {
 			int k = j * width + i;
 			float r = (src[k] >> 16) & 255, g = (src[k] >> 8) & 255, b = src[k] & 255;
-			float l = loss(p, r, g, b, d);
+			/* mode 1 reads its mask instead */
+			float l = p->mode == 1 ? 0 : loss(p, r, g, b, d);
 			jint out;
 
 			if (p->mode == 0) {
