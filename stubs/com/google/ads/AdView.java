@@ -9,7 +9,7 @@ import android.view.View;
 
 public class AdView extends View {
 
-	public AdView(Activity activity, aj size, String publisherId) {
+	public AdView(Activity activity, AdSize size, String publisherId) {
 		super(activity);
 		// no ad to show, so the banner takes no room
 		setVisibility(GONE);
@@ -18,6 +18,6 @@ public class AdView extends View {
 	/**
 	 * Would load an ad for the request; the stand-in loads nothing.
 	 */
-	public void a(af request) {
+	public void loadAd(AdRequest request) {
 	}
 }

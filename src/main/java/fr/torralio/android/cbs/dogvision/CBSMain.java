@@ -26,9 +26,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.ads.AdRequest;
+import com.google.ads.AdSize;
 import com.google.ads.AdView;
-import com.google.ads.af;
-import com.google.ads.aj;
 
 import fr.torralio.android.cbs.common.CBSView;
 import fr.torralio.android.cbs.common.CBVision;
@@ -399,18 +399,18 @@ public class CBSMain extends Activity implements PictureCallback,
 			// Any failure while building the banner is only logged, so createView still runs.
 			LinearLayout adLayout = (LinearLayout) this.rootView
 					.findViewById(R.id.ad_holder);
-			af adRequest = new af();
+			AdRequest adRequest = new AdRequest();
 			String[] keywords = getResources().getStringArray(R.array.ad_kw);
 			for (String keyword : keywords) {
-				adRequest.a(keyword);
+				adRequest.addKeyword(keyword);
 			}
-			adRequest.a("color_text", "FFFFFF");
-			adRequest.a("color_bg", "000000");
-			adRequest.a("color_link", "CCCCCC");
-			AdView adView = new AdView(this, aj.a,
+			adRequest.addExtra("color_text", "FFFFFF");
+			adRequest.addExtra("color_bg", "000000");
+			adRequest.addExtra("color_link", "CCCCCC");
+			AdView adView = new AdView(this, AdSize.BANNER,
 					getString(R.string.ADMOB_PUBLISHER_ID));
 			adView.setBackgroundColor(0xFF000000);
-			adView.a(adRequest);
+			adView.loadAd(adRequest);
 			adLayout.addView(adView);
 		}
 		catch (Exception e) {

@@ -3,17 +3,17 @@
  */
 package com.google.ads;
 
-public class af {
+public class AdRequest {
 
 	/**
 	 * Adds a keyword to the request.
 	 */
-	public void a(String keyword) {
+	public void addKeyword(String keyword) {
 	}
 
 	/**
 	 * Adds an extra parameter to the request.
 	 */
-	public void a(String key, String value) {
+	public void addExtra(String key, Object value) {
 	}
 }

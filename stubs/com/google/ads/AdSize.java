@@ -3,10 +3,10 @@
  */
 package com.google.ads;
 
-public class aj {
+public class AdSize {
 
 	/**
 	 * The standard banner size.
 	 */
-	public static final aj a = new aj();
+	public static final AdSize BANNER = new AdSize();
 }
