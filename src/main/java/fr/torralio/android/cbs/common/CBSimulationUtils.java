@@ -39,5 +39,17 @@ public final class CBSimulationUtils {
 	/**
 	 * Retrieves name of the provided color, if known.
 	 */
-	public static final native void nameColor(int rgb, CBSimulationUtils$ColorNameResult dest);
+	public static final native void nameColor(int rgb, ColorNameResult dest);
+
+	/**
+	 * Returned data from CBSimulationUtils#nameColor(int, ColorNameResult)
+	 */
+	public static class ColorNameResult {
+		/**
+		 * Destination object handed to the native calls, which fill these fields.
+		 */
+		public int closerKnownColor;
+		public int originalColor;
+		public String colorName;
+	}
 }

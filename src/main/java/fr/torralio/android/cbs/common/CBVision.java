@@ -6,7 +6,7 @@ package fr.torralio.android.cbs.common;
 public class CBVision {
 	
 	protected static native void internalSetPoolParameters(long pool, byte fmtCode, int width, int height, byte edgeMode, float[] matrix, float oX, float oY, float oZ, float lower, float upper, byte deficiencyType, int x, int y, byte mode); 
-	protected static native void internalCompute(long pool, int[] argb, byte[] yuv, CBSimulationUtils$ColorNameResult nameResult);
+	protected static native void internalCompute(long pool, int[] argb, byte[] yuv, CBSimulationUtils.ColorNameResult nameResult);
 	protected static native long internalCreateStaticPool(); 
 	protected static native void internalDeleteStaticPool(long pool);
 
@@ -21,7 +21,7 @@ public class CBVision {
 	}
 
 	private int[] pixels = null;
-	private CBSimulationUtils$ColorNameResult colorNameResult = new CBSimulationUtils$ColorNameResult();
+	private CBSimulationUtils.ColorNameResult colorNameResult = new CBSimulationUtils.ColorNameResult();
 
 	// Preview format code.
 	protected byte formatCode;

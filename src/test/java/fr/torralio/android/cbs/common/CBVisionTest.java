@@ -95,7 +95,7 @@ public class CBVisionTest {
 
 	@Test
 	public void nameColorNamesTheNearestBasicColourInTheLocaleLanguage() {
-		CBSimulationUtils$ColorNameResult result = new CBSimulationUtils$ColorNameResult();
+		CBSimulationUtils.ColorNameResult result = new CBSimulationUtils.ColorNameResult();
 		CBSimulationUtils.nameColor(0xFFE01010, result);
 		assertEquals("red", result.colorName);
 		assertEquals(0xFFFF0000, result.closerKnownColor);
