@@ -206,7 +206,7 @@ public class CBSView extends FrameLayout implements Camera.AutoFocusCallback, Ca
 
 	public final void setFlash(boolean flash) {
 		if (camera != null) {
-			cameraConfig.setFlash2(camera, flash);
+			cameraConfig.setFlash(camera, flash);
 		}
 	}
 

@@ -20,8 +20,8 @@ public final class CBSimulationUtils {
 	public static final void initLanguage() {
 		String lang = Locale.getDefault().getLanguage();
 		// Only the language code "fr" passes true; every other locale passes false.
-		boolean jpEnabled = "fr".equals(lang);
-		initJNI(jpEnabled);
+		boolean french = "fr".equals(lang);
+		initJNI(french);
 	}
 	
 	private static final native void initJNI(boolean french);

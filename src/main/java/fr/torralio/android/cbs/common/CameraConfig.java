@@ -152,7 +152,7 @@ public final class CameraConfig {
 	 * @param camera camera to affect
 	 * @param onOff new state
 	 */
-	public final void setFlash2(Camera camera, boolean onOff) {
+	public final void setFlash(Camera camera, boolean onOff) {
 		if (camera == null) {
 			Log.d("ACME_CBS","setFlash(c, null)");
 			return;
@@ -174,10 +174,10 @@ public final class CameraConfig {
 	@SuppressWarnings("deprecation")
 	public final void setPreviewParameters(Camera camera) {
 		Camera.Parameters parameters = camera.getParameters();
-		String s1 = parameters.get("preview-format");
-		int icf = parameters.getPreviewFormat();
+		String previewFormatName = parameters.get("preview-format");
+		int imageFormat = parameters.getPreviewFormat();
 		
-		Log.d("ACME_CBS","Default preview format: "+s1+" / "+icf);
+		Log.d("ACME_CBS","Default preview format: "+previewFormatName+" / "+imageFormat);
 
 		Log.d("ACME_CBS","Setting preview size: "+previewSize);
 		parameters.setPreviewSize(previewSize.x, previewSize.y);
@@ -186,7 +186,7 @@ public final class CameraConfig {
 		applyFlash(parameters, false);
 		// FIXME: "set frame rate" must be optional:
 		parameters.setPreviewFrameRate(15);
-		if (icf == ImageFormat.NV16 || "yuv422sp".equalsIgnoreCase(s1)) {
+		if (imageFormat == ImageFormat.NV16 || "yuv422sp".equalsIgnoreCase(previewFormatName)) {
 			// Byte codes 2 (NV16) and 1 (NV21) are what getPreviewFormat returns; CBVision starts
 			// at 1.
 			previewFormat = 2;

@@ -19,9 +19,9 @@ final class ViewHandler extends Handler
     }
 
     @Override
-    public final void handleMessage(Message msg2)
+    public final void handleMessage(Message msg)
     {
-        switch (msg2.what)
+        switch (msg.what)
         {
             case 1: // auto-focus request
                 try
@@ -44,7 +44,7 @@ final class ViewHandler extends Handler
             case 150: // new frame
                 // Stored for every frame, so lastBitmap always holds the most recent processed
                 // image.
-                view.lastBitmap = (Bitmap) msg2.obj;
+                view.lastBitmap = (Bitmap) msg.obj;
 
                 // State 3 is handled by the next frame. Capture is disabled first, then the
                 // callback receives this frame's bitmap.
@@ -58,6 +58,6 @@ final class ViewHandler extends Handler
                 break;
         }
 
-        super.handleMessage(msg2);
+        super.handleMessage(msg);
     }
 }

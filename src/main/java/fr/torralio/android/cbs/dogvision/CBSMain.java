@@ -154,23 +154,23 @@ public class CBSMain extends Activity implements PictureCallback,
 	 * 
 	 * @return package info
 	 */
-	private PackageInfo getPackageInfo2() {
+	private PackageInfo getPackageInfo() {
 
 		// Stays null when the package lookup fails.
-		PackageInfo packageInfo2 = null;
+		PackageInfo packageInfo = null;
 
 		try {
 			// get app component name
 			ComponentName us = new ComponentName(this, getClass());
 			// and retrieve package info
-			packageInfo2 = getPackageManager().getPackageInfo(
+			packageInfo = getPackageManager().getPackageInfo(
 					us.getPackageName(), 0);
 		}
 		catch (PackageManager.NameNotFoundException e) {
 			// this is not supposed to happen
 		}
 
-		return packageInfo2;
+		return packageInfo;
 	}
 
 	/**
@@ -529,7 +529,7 @@ public class CBSMain extends Activity implements PictureCallback,
 			StringBuffer buffer = new StringBuffer();
 			// build the 'about' message
 			buffer.append(getResources().getString(R.string.app_name)).append(
-					" v").append(this.getPackageInfo2().versionName).append(
+					" v").append(this.getPackageInfo().versionName).append(
 					"<br>").append(getResources().getString(R.string.about_txt));
 
 			// and display it
@@ -541,7 +541,7 @@ public class CBSMain extends Activity implements PictureCallback,
 			// with visit website link :-)
 			about_dlg.setPositiveButton(getString(R.string.visit_website),
 					new WebsiteListener(this));
-			// The about text starts with versionName from getPackageInfo2.
+			// The about text starts with versionName from getPackageInfo.
 			about_dlg.setNeutralButton(getString(R.string.our_twitter),
 					new TwitterListener(this));
 			about_dlg.create().show();
