@@ -20,7 +20,7 @@ import android.widget.FrameLayout;
 public class CBSView extends FrameLayout implements Camera.AutoFocusCallback, Camera.PreviewCallback {
 
 	private SurfaceView surface = null;
-	SurfaceView previewSurface = null;
+	SurfaceView secondSurface = null;
 		
 	private boolean focusRetry;
 	/**
@@ -55,9 +55,9 @@ public class CBSView extends FrameLayout implements Camera.AutoFocusCallback, Ca
 	private boolean tapToFocus = false;
 	
 	/**
-	 * Video frame provider.
+	 * Makes the vision of each processing session.
 	 */
-	VisionFactory frameListener;
+	VisionFactory visionFactory;
 
 	/**
 	 * Rendering screen orientation.
@@ -70,7 +70,7 @@ public class CBSView extends FrameLayout implements Camera.AutoFocusCallback, Ca
 	Handler handler;
 	
 	/**
-	 * Current working parameters.
+	 * Processing thread of the second surface, if started.
 	 */
 	ProcessingThread session = null;
 	
@@ -80,21 +80,21 @@ public class CBSView extends FrameLayout implements Camera.AutoFocusCallback, Ca
 	 */
 	public CBSView(Context context) {
 		super(context);
-		frameListener = new DefaultVisionFactory(this);
+		visionFactory = new DefaultVisionFactory(this);
 		handler = new ViewHandler(this);
 		initView(context);
 	}
 
 	public CBSView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		frameListener = new DefaultVisionFactory(this);
+		visionFactory = new DefaultVisionFactory(this);
 		handler = new ViewHandler(this);
 		initView(context);
 	}
 
 	public CBSView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		frameListener = new DefaultVisionFactory(this);
+		visionFactory = new DefaultVisionFactory(this);
 		handler = new ViewHandler(this);
 		initView(context);
 	}
@@ -183,8 +183,8 @@ public class CBSView extends FrameLayout implements Camera.AutoFocusCallback, Ca
 		this.processListener = listener;
 	}
 
-	public final void setFrameListener(VisionFactory listener) {
-		this.frameListener = listener;
+	public final void setVisionFactory(VisionFactory factory) {
+		this.visionFactory = factory;
 	}
 
 	public final void setQuality(QualityLevel quality) {
@@ -256,7 +256,7 @@ public class CBSView extends FrameLayout implements Camera.AutoFocusCallback, Ca
 		captureState = 0;
 	}
 
-	public final boolean isReady() {
+	public final boolean isPaused() {
 		if (session != null) {
 			return session.getPaused();
 		} else {

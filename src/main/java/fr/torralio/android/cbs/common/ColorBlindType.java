@@ -8,7 +8,7 @@ public enum ColorBlindType
     PROTANOPIA, DEUTERANOPIA, TRITANOPIA;
 
     @SuppressWarnings("SuspiciousNameCombination")
-    public static ColorBlindType fromIndex(int value)
+    public static ColorBlindType fromCode(int value)
     {
         switch (value)
         {

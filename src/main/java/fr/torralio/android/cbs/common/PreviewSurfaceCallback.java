@@ -61,11 +61,11 @@ final class PreviewSurfaceCallback implements SurfaceHolder.Callback
             view.camera.setPreviewCallback(view);
 
             // second surface needed
-            if (view.previewSurface == null)
+            if (view.secondSurface == null)
             {
-                view.previewSurface = new SurfaceView(context);
-                view.previewSurface.getHolder().addCallback(new SecondSurfaceCallback(this));
-                view.addView(view.previewSurface, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                view.secondSurface = new SurfaceView(context);
+                view.secondSurface.getHolder().addCallback(new SecondSurfaceCallback(this));
+                view.addView(view.secondSurface, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             }
         }
         catch (Exception ex)

@@ -23,7 +23,7 @@ final class SecondSurfaceCallback implements SurfaceHolder.Callback
         try
         {
             // The vision is sized to the preview so that its buffers match the camera frames.
-            final CBVision vision = owner.view.frameListener.createVision(owner.view.cameraConfig.getPreviewSize().x, owner.view.cameraConfig.getPreviewSize().y);
+            final CBVision vision = owner.view.visionFactory.createVision(owner.view.cameraConfig.getPreviewSize().x, owner.view.cameraConfig.getPreviewSize().y);
             final byte format = owner.view.cameraConfig.getPreviewFormat();
             owner.view.rotation = format;
             vision.setFormatCode(format);

@@ -98,7 +98,7 @@ public class CBSMain extends Activity implements PictureCallback,
 		// saveSettings(true) below reads cbsView.getQuality(), so the quality must be set first.
 		// setContentView drops every view, so the overlay has to be added back after it each time.
 		cbsView.setQuality(qualityLevel);
-		cbsView.setFrameListener(new DogVisionFactory(this));
+		cbsView.setVisionFactory(new DogVisionFactory(this));
 		// save current quality
 		this.saveSettings(true);
 
@@ -198,7 +198,7 @@ public class CBSMain extends Activity implements PictureCallback,
 			// nothing has been saved.
 			cbsView
 					.setColorBlindType(ColorBlindType
-							.fromIndex((byte) prefs.getInt("mode",
+							.fromCode((byte) prefs.getInt("mode",
 									ColorBlindType.PROTANOPIA.getCode())));
 			cbsView.setFlash(prefs.getBoolean("flash", false));
 			cbsView.setEdgeMode(DisplayMode.fromCode((byte) prefs.getInt("src",

@@ -22,9 +22,9 @@ final class PauseListener implements android.view.View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		if (activity.cbsView != null) {
-			// isReady (paused) decides the direction. A paused view gets its preview enabled again;
+			// isPaused decides the direction. A paused view gets its preview enabled again;
 			// otherwise the preview is disabled, and each branch sets its own icon.
-			if (activity.cbsView.isReady()) {
+			if (activity.cbsView.isPaused()) {
 				activity.cbsView.setPreviewEnabled(true);
 				activity.pauseButton.setImageResource(android.R.drawable.ic_media_pause);
 			} else {

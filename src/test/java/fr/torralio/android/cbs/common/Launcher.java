@@ -60,9 +60,9 @@ public class Launcher {
 		view = (CBSView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		SurfaceView first = (SurfaceView) view.getChildAt(0);
 		create(first, shadowOf(first).getFakeSurfaceHolder(), 2, 2);
-		if (view.previewSurface != null) {
+		if (view.secondSurface != null) {
 			surface = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-			create(view.previewSurface, (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+			create(view.secondSurface, (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
 					new Class<?>[] { SurfaceHolder.class }, (proxy, method, args) -> "lockCanvas".equals(method.getName())
 							? new Canvas(surface) : "toString".equals(method.getName()) ? "launcher surface" : null),
 					surface.getWidth(), surface.getHeight());

@@ -191,7 +191,7 @@ public class CBSMainTest {
 
 		// the view's own call: enabling the preview keeps it running
 		host.view.setPreviewEnabled(true);
-		assertFalse(host.view.isReady());
+		assertFalse(host.view.isPaused());
 	}
 
 	@Test
