@@ -201,8 +201,7 @@ public class CBVision {
 	public final int[] computeWithoutFrame() {
 		// Zero-length frame: runs the pipeline, and any pending parameter refresh, without camera
 		// data.
-		byte[] data = new byte[0];
-		return compute(data);
+		return compute(new byte[0]);
 	}
 
 	public final int[] getPixels() {

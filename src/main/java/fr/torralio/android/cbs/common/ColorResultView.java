@@ -40,7 +40,7 @@ public class ColorResultView extends View {
 		fillPaint.setStyle(Paint.Style.FILL);
 		strokePaint.setAntiAlias(true);
 		strokePaint.setStyle(Paint.Style.STROKE);
-		strokePaint.setColor(0xff000000);
+		strokePaint.setColor(Color.BLACK);
 		strokePaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics()));
 		backgroundColor = 0;
 		label = null;
@@ -87,13 +87,13 @@ public class ColorResultView extends View {
 			canvas.restore();
 
 			canvas.translate(swatchOffset, (quarter + barHeight) >> 1);
-			fillPaint.setColor(0xffff0000);
+			fillPaint.setColor(Color.RED);
 			canvas.drawRect(0, 0, barRedWidth, barHeight, fillPaint);
 			canvas.translate(0, quarter);
-			fillPaint.setColor(0xff00ff00);
+			fillPaint.setColor(Color.GREEN);
 			canvas.drawRect(0, 0, barGreenWidth, barHeight, fillPaint);
 			canvas.translate(0, quarter);
-			fillPaint.setColor(0xff0000ff);
+			fillPaint.setColor(Color.BLUE);
 			canvas.drawRect(0, 0, barBlueWidth, barHeight, fillPaint);
 		}
 	}

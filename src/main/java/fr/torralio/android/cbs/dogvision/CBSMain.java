@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -237,7 +238,7 @@ public class CBSMain extends Activity implements PictureCallback,
 			Uri bmpUri = Uri.parse(uri);
 
 			// base intent for sharing
-			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent intent = new Intent(Intent.ACTION_SEND);
 			// add extra data
 			intent.putExtra(Intent.EXTRA_STREAM, bmpUri);
 			// Both intents carry the same stream URI and declare image/png.
@@ -352,7 +353,7 @@ public class CBSMain extends Activity implements PictureCallback,
 		// and initial value
 		chk.setChecked(prefs.getBoolean("show_help", true));
 		// set this help dialog text using HTML if possible
-		text.setText(Html.fromHtml(getString(R.string.help_txt).toString()));
+		text.setText(Html.fromHtml(getString(R.string.help_txt)));
 
 		// create the alert accordingly
 		AlertDialog.Builder help_dlg = new AlertDialog.Builder(this);
@@ -409,7 +410,7 @@ public class CBSMain extends Activity implements PictureCallback,
 			adRequest.addExtra("color_link", "CCCCCC");
 			AdView adView = new AdView(this, AdSize.BANNER,
 					getString(R.string.ADMOB_PUBLISHER_ID));
-			adView.setBackgroundColor(0xFF000000);
+			adView.setBackgroundColor(Color.BLACK);
 			adView.loadAd(adRequest);
 			adLayout.addView(adView);
 		}
@@ -536,7 +537,7 @@ public class CBSMain extends Activity implements PictureCallback,
 			AlertDialog.Builder about_dlg = new AlertDialog.Builder(this);
 			// using provided icon
 			about_dlg.setMessage(
-					(Html.fromHtml(buffer.toString()))).setTitle(
+					Html.fromHtml(buffer.toString())).setTitle(
 					R.string.app_name).setIcon(R.drawable.icon);
 			// with visit website link :-)
 			about_dlg.setPositiveButton(getString(R.string.visit_website),

@@ -33,4 +33,4 @@ final class CycleModeListener implements android.view.View.OnClickListener {
 			activity.saveSettings(false);
 		}
 	}
-};
+}

@@ -47,9 +47,9 @@ public final class DogVision extends CBVision {
 		// only simulation is supported
 		if (mode == ProcessingMode.SIMULATE_ONLY) {
 			// prepare simulation
-			this.internalSetPoolParameters(this.nativePool, this.formatCode,
+			internalSetPoolParameters(this.nativePool, this.formatCode,
 					this.width, this.height, this.edgeMode.getCode(),
-					DogVision.dogMatrix.getValues(), 0.0f, 0.0f, 0.0f,
+					dogMatrix.getValues(), 0.0f, 0.0f, 0.0f,
 					this.lowerThreshold, this.upperThreshold, (byte) 1, -1, -1,
 					this.mode.getCode());
 		}

@@ -23,7 +23,6 @@ final class DogVisionFactory implements VisionFactory {
 	@Override
 	public final CBVision createVision(int w, int h) {
 		// Called with the working image size. Every call returns a new DogVision.
-		CBVision vision = new DogVision(w, h);
-		return vision;
+		return new DogVision(w, h);
 	}
-};
+}

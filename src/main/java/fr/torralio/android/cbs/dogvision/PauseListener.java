@@ -33,4 +33,4 @@ final class PauseListener implements android.view.View.OnClickListener {
 			}
 		}
 	}
-};
+}

@@ -26,4 +26,4 @@ final class ShareListener implements android.view.View.OnClickListener {
 		// Same path as the share menu entry and the center and enter keys.
 		activity.requestCapture();
 	}
-};
+}
