@@ -97,13 +97,13 @@ public class CBSMain extends Activity implements PictureCallback,
 		// and set it up
 		cbsView.setProcessListener(this);
 		// saveSettings(true) below reads cbsView.getQuality(), so the quality must be set first.
-		// setContentView drops every view, so the overlay has to be added back after it each time.
 		cbsView.setQuality(qualityLevel);
 		cbsView.setVisionFactory(new DogVisionFactory(this));
 		// save current quality
 		this.saveSettings(true);
 
 		// don't forget the overlay with the advertisement
+		// setContentView drops every view, so the overlay has to be added back after it each time.
 		this.addContentView(rootView, new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT));
@@ -119,11 +119,11 @@ public class CBSMain extends Activity implements PictureCallback,
 		if (cbsView != null) {
 			// show status label
 			statusText.setText(R.string.wait);
+			statusText.setVisibility(TextView.VISIBLE);
+			// avoid double call by disabling the share button
 			// The share button stays disabled until the finally block of onPictureTaken, or
 			// onFailure, enables it again. onPrepareOptionsMenu gives the share menu entry the same
 			// state.
-			statusText.setVisibility(TextView.VISIBLE);
-			// avoid double call by disabling the share button
 			shareButton.setEnabled(false);
 
 			// this method responds on its own
@@ -246,14 +246,14 @@ public class CBSMain extends Activity implements PictureCallback,
 
 			// to which we add short messaging
 			Intent shortMessage = new Intent("android.intent.action.SEND_MSG");
-			// The chooser shows this extra action as an initial entry, next to the ACTION_SEND
-			// targets.
 			shortMessage.setType("image/png");
 			shortMessage.putExtra(Intent.EXTRA_STREAM, bmpUri);
 
 			// now has an intent selector
 			Intent chooser = Intent.createChooser(intent, getString(R.string.share_title));
 			// with these intents
+			// The chooser shows this extra action as an initial entry, next to the ACTION_SEND
+			// targets.
 			chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS,
 					new Intent[] { shortMessage });
 			// and start it
@@ -320,9 +320,9 @@ public class CBSMain extends Activity implements PictureCallback,
 				editor.putInt("qual", cbsView.getQuality().getValue());
 			} else {
 				// other settings
-				editor.putInt("mode", cbsView.getColorBlindType().getCode());
 				// "mode", "flash" and "src" are read back in onComplete, so the names and
 				// encodings must stay in step with it.
+				editor.putInt("mode", cbsView.getColorBlindType().getCode());
 				editor.putBoolean("flash", cbsView.isFlashOn());
 				editor.putInt("src", cbsView.getEdgeMode().getCode());
 			}
@@ -344,11 +344,11 @@ public class CBSMain extends Activity implements PictureCallback,
 		View alert = getLayoutInflater().inflate(R.layout.help_dlg, null);
 		// referencing his elements
 		CheckBox chk = (CheckBox) alert.findViewById(R.id.chk);
-		// The listener is attached before the initial value is set. Restoring a checked state can
-		// therefore fire it and write the same value back.
 		TextView text = (TextView) alert.findViewById(R.id.txt);
 
 		// attach listener that will save option changes
+		// The listener is attached before the initial value is set. Restoring a checked state can
+		// therefore fire it and write the same value back.
 		chk.setOnCheckedChangeListener(new HelpCheckListener(this));
 		// and initial value
 		chk.setChecked(prefs.getBoolean("show_help", true));
@@ -456,9 +456,9 @@ public class CBSMain extends Activity implements PictureCallback,
 		switch (keyCode) {
 		// trackball or enter key is pressed
 		case KeyEvent.KEYCODE_DPAD_CENTER:
-		// The center and enter keys capture exactly like the share button. Every other key goes to
-		// the superclass.
 		case KeyEvent.KEYCODE_ENTER:
+			// The center and enter keys capture exactly like the share button. Every other key goes
+			// to the superclass.
 			this.requestCapture();
 			consumed = true;
 			break;
@@ -479,11 +479,11 @@ public class CBSMain extends Activity implements PictureCallback,
 		boolean consumed = false;
 
 		// switch according to the menu item id.
+		// The display mode, flash, share, help and about cases all break to the label update and
+		// saveSettings(false) at the end.
 		switch (item.getItemId()) {
 		// one of display modes ?
 		case R.id.fullscreen:
-			// The display mode, flash, share, help and about cases all fall through to the label
-			// update and saveSettings(false) at the end.
 			cbsView.setEdgeMode(DisplayMode.FULLSCREEN);
 			consumed = true;
 			break;
@@ -529,6 +529,7 @@ public class CBSMain extends Activity implements PictureCallback,
 			// base text
 			StringBuffer buffer = new StringBuffer();
 			// build the 'about' message
+			// The about text starts with versionName from getPackageInfo.
 			buffer.append(getResources().getString(R.string.app_name)).append(
 					" v").append(this.getPackageInfo().versionName).append(
 					"<br>").append(getResources().getString(R.string.about_txt));
@@ -542,7 +543,6 @@ public class CBSMain extends Activity implements PictureCallback,
 			// with visit website link :-)
 			about_dlg.setPositiveButton(getString(R.string.visit_website),
 					new WebsiteListener(this));
-			// The about text starts with versionName from getPackageInfo.
 			about_dlg.setNeutralButton(getString(R.string.our_twitter),
 					new TwitterListener(this));
 			about_dlg.create().show();
