@@ -34,8 +34,7 @@ final class SecondSurfaceCallback implements SurfaceHolder.Callback
             owner.view.session = new ProcessingThread(owner.view.handler, holder, vision);
             owner.view.session.start();
 
-            // notify start (message 2)
-            // The start notification (message 2) is delayed 100 ms after the thread starts.
+            // notify start (message 2), 100 ms after the thread starts
             owner.view.handler.sendMessageDelayed(owner.view.handler.obtainMessage(2), 100);
         }
         catch (Exception ex)
